@@ -1,7 +1,8 @@
-// Stand-in for dalvik.system.DexFile under Robolectric, which has no dex files: Robolectric leaves
-// ApplicationInfo.sourceDir null and DexFile's native part empty. This shadow lists the class names
-// of the app's class-path directories instead, so PolicyBaseActivity's dex scan runs unchanged.
-// Registered with shadows= in robolectric.properties.
+// Stand-in for dalvik.system.DexFile under Robolectric, which has no dex files: the app's sourceDir
+// is the resource APK that aapt built, and DexFile's native part is empty. This shadow reads that
+// sourceDir as the base APK and lists the class names of the app's class-path directories instead,
+// so PolicyBaseActivity's dex scan runs unchanged. Any other file is read as an APK without dex, as
+// a resource split is, and fails as DexFile does. Registered with shadows= in robolectric.properties.
 package syrenix.studio.game.sdk.shadows;
 
 import dalvik.system.DexFile;
@@ -18,6 +19,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -25,7 +27,10 @@ import org.robolectric.annotation.Implements;
 public class ShadowDexFile {
 
     @Implementation
-    protected void __constructor__(String fileName) {
+    protected void __constructor__(String fileName) throws IOException {
+        if (!fileName.equals(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir)) {
+            throw new IOException("no classes.dex in " + fileName);
+        }
     }
 
     @Implementation

@@ -45,6 +45,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -167,12 +168,13 @@ public class PolicyBaseActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
         int[] grantResults) {
         // Only the first result is checked, matching the single permission requested. On denial
-        // the user stays here and can tap agree again to re-request.
+        // the user stays here, with the panel shown, and can tap agree again to re-request.
         if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startNextActivity();
         }
         else{
             ToastUtil.toast(this, "拒绝权限后将无法获取游戏资源，无法进入游戏！");
+            policyRelativeLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -181,7 +183,7 @@ public class PolicyBaseActivity extends Activity {
         String channelNo = SdkRoot.GetApplicationMetaDataIntBefore(this,"Syrenix_Channel_No");
         // Only these channels check READ_PHONE_STATE, and only on API 30 and above. Every other
         // path starts the next activity directly.
-        if ((Integer.parseInt(channelNo) == 1086) || (Integer.parseInt(channelNo) == 47001)) {      // 这些渠道需要先申请读取手机状态权限
+        if (channelNo != null && ((Integer.parseInt(channelNo) == 1086) || (Integer.parseInt(channelNo) == 47001))) {      // 这些渠道需要先申请读取手机状态权限
             Log.i(TAG, "agreeClick");
             if(Build.VERSION.SDK_INT >= 30) {
                 int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);//权限检查
@@ -218,7 +220,7 @@ public class PolicyBaseActivity extends Activity {
         String channelNo = SdkRoot.GetApplicationMetaDataIntBefore(this,"Syrenix_Channel_No");
         // This channel launches a fixed activity outside the SDK package. If the class is missing,
         // the error is only printed and this activity stays open.
-        if (Integer.parseInt(channelNo) == 47001) {
+        if (channelNo != null && Integer.parseInt(channelNo) == 47001) {
             try {
                 clsSplashActivity = Class.forName("com.chienhung.tamquoc.SyrenixGamePluginActivity");
                 this.startActivity(new Intent(PolicyBaseActivity.this, clsSplashActivity));
@@ -281,11 +283,12 @@ public class PolicyBaseActivity extends Activity {
                         jsonObject = agreedContent.getJSONObject(i);
                         String info = jsonObject.getString("content");
                         String dataUrl = jsonObject.getString("url");
-                        // URL placeholders: every '#' becomes the channel number, '^' the
-                        // versionName, '~' the package name. Example: "x/#/^" with channel 1086
-                        // and version 1.2.0 gives "x/1086/1.2.0".
+                        // URL placeholders: every '#' becomes the channel number (empty when none is
+                        // set), '^' the versionName, '~' the package name. Example: "x/#/^" with
+                        // channel 1086 and version 1.2.0 gives "x/1086/1.2.0".
+                        String channelNo = SdkRoot.GetApplicationMetaDataIntBefore(PolicyBaseActivity.this,"Syrenix_Channel_No");
                         if (dataUrl.contains("#")) {
-                            dataUrl = dataUrl.replace("#", SdkRoot.GetApplicationMetaDataIntBefore(PolicyBaseActivity.this,"Syrenix_Channel_No"));
+                            dataUrl = dataUrl.replace("#", channelNo != null ? channelNo : "");
                         }
                         if (dataUrl.contains("^")) {
                             dataUrl = dataUrl.replace("^", getVersionName(PolicyBaseActivity.this));
@@ -305,12 +308,12 @@ public class PolicyBaseActivity extends Activity {
                     agreedContentTextView.setText(spanTxt);
                     agreedContentTextView.setMovementMethod(LinkMovementMethod.getInstance());
                     agreedContentTextView.setHighlightColor(Color.TRANSPARENT);
-                    // The terms panel becomes visible only after all text is set. If anything
-                    // above throws, it stays hidden.
-                    policyRelativeLayout.setVisibility(View.VISIBLE);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+                // The terms panel becomes visible after the text is set. If anything above throws,
+                // it shows what was set, so agree and refuse stay reachable.
+                policyRelativeLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -379,8 +382,8 @@ public class PolicyBaseActivity extends Activity {
             JSONObject jsonObject = new JSONObject(jsonStr);
             // isClose is optional and defaults to false. When it is true the dialog is skipped and
             // treated as agreed. The four fields below are still required, because
-            // getString/getJSONArray throw when a key is missing, and then agreeClick is never
-            // reached.
+            // getString/getJSONArray throw when a key is missing, and then the bundled asset
+            // policy.json is parsed instead.
             if (jsonObject.has("isClose")) {
                 isClose = jsonObject.getBoolean("isClose");
             }
@@ -395,6 +398,10 @@ public class PolicyBaseActivity extends Activity {
             }
         }catch (Exception ex){
             ex.printStackTrace();
+            String assetJson = getJson(PolicyBaseActivity.this, "policy.json");
+            if (!assetJson.equals(jsonStr)) {
+                parseJson(assetJson);   // 数据无效时使用本地协议
+            }
         }
     }
 
@@ -427,8 +434,7 @@ public class PolicyBaseActivity extends Activity {
     public List<Class<?>> getClassesFromPackage(Context context, String packageName) {
         List<Class<?>> classes = new ArrayList<Class<?>>();
         String[] paths;
-        // When split APKs exist, only they are scanned. sourceDir is used only when there are
-        // none, or below Lollipop.
+        // sourceDir, the base APK that holds the code, is scanned first, then any split APKs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             paths = context.getApplicationInfo().splitSourceDirs;
         } else {
@@ -436,6 +442,10 @@ public class PolicyBaseActivity extends Activity {
         }
         if (paths == null || paths.length == 0) {
             paths = new String[]{context.getApplicationInfo().sourceDir};
+        } else {
+            List<String> allPaths = new ArrayList<String>(Arrays.asList(paths));
+            allPaths.add(0, context.getApplicationInfo().sourceDir);
+            paths = allPaths.toArray(new String[0]);
         }
         for (String path : paths) {
             DexFile dexFile = null;
@@ -475,9 +485,8 @@ public class PolicyBaseActivity extends Activity {
         //获取assets资源管理器
         AssetManager assetManager = context.getAssets();
         //通过管理器打开文件并读取
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(fileName), "utf-8"));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assetManager.open(fileName), "utf-8"))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 // Lines are trimmed and joined with no separator. On IOException the result is

@@ -77,6 +77,13 @@ public class PolicyBaseActivityTest {
         return PrefsUtils.GetWithContext(app, "policy", "isAcceptPolicy");
     }
 
+    /** The remote config can't be served here (its host never resolves), so replies go to the parser that the fetch feeds. */
+    private static void parseReply(PolicyBaseActivity activity, String reply) throws Exception {
+        Method parseJson = PolicyBaseActivity.class.getDeclaredMethod("parseJson", String.class);
+        parseJson.setAccessible(true);
+        parseJson.invoke(activity, reply);
+    }
+
     @Test
     public void firstLaunchShowsTheBundledTerms() throws Exception {
         PolicyBaseActivity activity = launchAndShowTerms();
@@ -96,6 +103,16 @@ public class PolicyBaseActivityTest {
         assertEquals(2, links.length);
         assertEquals("《隐私政策》", agreed.subSequence(agreed.getSpanStart(links[1]), agreed.getSpanEnd(links[1])).toString());
         assertEquals("", stored());
+    }
+
+    @Test
+    public void aBrokenReplyFallsBackToTheBundledTerms() throws Exception {
+        PolicyBaseActivity activity = launchAndShowTerms();
+        View panel = activity.findViewById(R.id.policy_relativeLayout);
+        panel.setVisibility(View.INVISIBLE);
+        parseReply(activity, "{\"title\": \"Terms\"}");
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("用户协议与隐私政策", ((TextView) activity.findViewById(R.id.title_TextView)).getText().toString());
     }
 
     @Test
@@ -121,6 +138,18 @@ public class PolicyBaseActivityTest {
     }
 
     @Test
+    public void agreeStartsTheGameWithoutAChannelAndFromSplitApks() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("Syrenix_Channel_No");
+        app.getApplicationInfo().splitSourceDirs = new String[]{"/data/app/split_config.xxhdpi.apk"};
+        PolicyBaseActivity activity = launchAndShowTerms();
+        TextView agreed = activity.findViewById(R.id.agreedContent_TextView);
+        assertEquals(2, ((Spanned) agreed.getText()).getSpans(0, agreed.length(), ClickableSpan.class).length);
+        activity.findViewById(R.id.agree_btn).performClick();
+        assertEquals(GameActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void phoneStateChannelAsksForThePermissionFirst() throws Exception {
         setChannel(1086);
         PolicyBaseActivity activity = launchAndShowTerms();
@@ -137,6 +166,11 @@ public class PolicyBaseActivityTest {
 
         activity.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(GameActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        // Already accepted, the terms are skipped; a denial then shows the panel, so agree can ask again.
+        PolicyBaseActivity accepted = launch();
+        accepted.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, accepted.findViewById(R.id.policy_relativeLayout).getVisibility());
     }
 
     @Test
@@ -175,13 +209,9 @@ public class PolicyBaseActivityTest {
         setChannel(41001);
         assertStraightThrough(launch());
 
-        // The remote config can't be served here (its host never resolves), so an "isClose" reply
-        // is handed to the parser that the fetch feeds.
         setChannel(10001);
         PolicyBaseActivity activity = Robolectric.buildActivity(PolicyBaseActivity.class).create().get();
-        Method parseJson = PolicyBaseActivity.class.getDeclaredMethod("parseJson", String.class);
-        parseJson.setAccessible(true);
-        parseJson.invoke(activity, "{\"isClose\": true, \"title\": \"\", \"bodyTitle\": \"\", \"content\": \"\", \"agreedContent\": []}");
+        parseReply(activity, "{\"isClose\": true, \"title\": \"\", \"bodyTitle\": \"\", \"content\": \"\", \"agreedContent\": []}");
         assertStraightThrough(activity);
     }
 
