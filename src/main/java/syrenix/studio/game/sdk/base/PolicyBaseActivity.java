@@ -279,6 +279,7 @@ public class PolicyBaseActivity extends Activity {
                     spanTxt.setSpan(new ForegroundColorSpan(Color.parseColor("#678295")), agreedString.indexOf(bodyTitle),agreedString.indexOf(bodyTitle) + bodyTitle.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     //重新构建橙色协议字符串，并添加点击事件
+                    String channelNo = SdkRoot.GetApplicationMetaDataIntBefore(PolicyBaseActivity.this,"Syrenix_Channel_No");
                     for(int i=0; i< agreedContent.length(); i++){
                         jsonObject = agreedContent.getJSONObject(i);
                         String info = jsonObject.getString("content");
@@ -286,7 +287,6 @@ public class PolicyBaseActivity extends Activity {
                         // URL placeholders: every '#' becomes the channel number (empty when none is
                         // set), '^' the versionName, '~' the package name. Example: "x/#/^" with
                         // channel 1086 and version 1.2.0 gives "x/1086/1.2.0".
-                        String channelNo = SdkRoot.GetApplicationMetaDataIntBefore(PolicyBaseActivity.this,"Syrenix_Channel_No");
                         if (dataUrl.contains("#")) {
                             dataUrl = dataUrl.replace("#", channelNo != null ? channelNo : "");
                         }

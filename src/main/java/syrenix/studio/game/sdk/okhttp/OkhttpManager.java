@@ -39,12 +39,11 @@ public class OkhttpManager implements IHttpManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (Response answer = response) {
-                    String body = answer.body().string();
                     if (callback == null) {
                         return;
                     }
                     if (answer.isSuccessful()) {
-                        callback.onResponse(body);
+                        callback.onResponse(answer.body().string());
                     } else {
                         callback.onError("HTTP " + answer.code() + " " + answer.message());
                     }
