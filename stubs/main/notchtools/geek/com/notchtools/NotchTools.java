@@ -15,7 +15,7 @@ public class NotchTools {
     }
 
     public boolean isNotchScreen(Window window) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         WindowInsets insets = window.getDecorView().getRootWindowInsets();

@@ -114,7 +114,7 @@ public class PolicyBaseActivity extends Activity {
      */
     private void hideNavigationBar(){
         // IMMERSIVE_STICKY needs API 19. Older versions only hide the navigation bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -185,7 +185,7 @@ public class PolicyBaseActivity extends Activity {
         // path starts the next activity directly.
         if (channelNo != null && ((Integer.parseInt(channelNo) == 1086) || (Integer.parseInt(channelNo) == 47001))) {      // 这些渠道需要先申请读取手机状态权限
             Log.i(TAG, "agreeClick");
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);//权限检查
                 if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_PHONE_STATE }, 1);
