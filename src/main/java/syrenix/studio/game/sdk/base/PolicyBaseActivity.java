@@ -398,7 +398,7 @@ public class PolicyBaseActivity extends Activity {
             }
         }catch (Exception ex){
             ex.printStackTrace();
-            String assetJson = getJson(PolicyBaseActivity.this, "policy.json");
+            String assetJson = getJson(this, "policy.json");
             if (!assetJson.equals(jsonStr)) {
                 parseJson(assetJson);   // 数据无效时使用本地协议
             }

@@ -228,8 +228,7 @@ public class SdkCallback {
         // travel as "true"/"false".
         try {
             Map<String, String> paramter = new HashMap<>();
-            String gameId = "cf-9";
-            paramter.put("gameId", gameId);
+            paramter.put("gameId", "cf-9");
             paramter.put("publisher",SdkRoot.getStringData("Publisher"));
             paramter.put("userName",userName);
             paramter.put("realNameStatus", String.valueOf(realName_status));
