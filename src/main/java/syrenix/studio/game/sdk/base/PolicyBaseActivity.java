@@ -351,9 +351,9 @@ public class PolicyBaseActivity extends Activity {
 
     // 获取协议数据
     private void getPolicyInfo() {
-        String packetName = getPackageName();
+        String packageName = getPackageName();
         // Dots become dashes to form the config path, e.g. "com.a.b" gives "com-a-b".
-        String configFileName = packetName.replace(".", "-");
+        String configFileName = packageName.replace(".", "-");
         String cfg_url = "https://res.example/privacy/" + configFileName + "/privacy.txt";
         OkhttpManager httpManager = new OkhttpManager();
         httpManager.asyncGet(cfg_url, null, new IHttpManager.Callback() {

@@ -227,13 +227,13 @@ public class SdkCallback {
         // This goes to SdkRoot.sendUserInfo, not to Unity. gameId is fixed, and the booleans
         // travel as "true"/"false".
         try {
-            Map<String, String> paramter = new HashMap<>();
-            paramter.put("gameId", "cf-9");
-            paramter.put("publisher",SdkRoot.getStringData("Publisher"));
-            paramter.put("userName",userName);
-            paramter.put("realNameStatus", String.valueOf(realName_status));
-            paramter.put("minor", String.valueOf(minor));
-            SdkRoot.sendUserInfo(paramter, null);
+            Map<String, String> parameters = new HashMap<>();
+            parameters.put("gameId", "cf-9");
+            parameters.put("publisher",SdkRoot.getStringData("Publisher"));
+            parameters.put("userName",userName);
+            parameters.put("realNameStatus", String.valueOf(realName_status));
+            parameters.put("minor", String.valueOf(minor));
+            SdkRoot.sendUserInfo(parameters, null);
         }catch (Exception ex){
             ex.printStackTrace();
         }
