@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -68,9 +69,14 @@ public class PolicyBaseActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The application's meta-data, as the package manager hands it to the SDK. */
+    private Bundle metaData() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+    }
+
     private void setChannel(int channel) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putInt("Syrenix_Channel_No", channel);
+        metaData().putInt("Syrenix_Channel_No", channel);
     }
 
     private String stored() {
@@ -139,8 +145,7 @@ public class PolicyBaseActivityTest {
 
     @Test
     public void agreeStartsTheGameWithoutAChannelAndFromSplitApks() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.remove("Syrenix_Channel_No");
+        metaData().remove("Syrenix_Channel_No");
         app.getApplicationInfo().splitSourceDirs = new String[]{"/data/app/split_config.xxhdpi.apk"};
         PolicyBaseActivity activity = launchAndShowTerms();
         TextView agreed = activity.findViewById(R.id.agreedContent_TextView);
